@@ -56,6 +56,7 @@ public class NginxUploadTaskTest {
         long cancelAt = Long.MAX_VALUE;
         String thread;
 
+        @Override
         public synchronized void onUploadProgresssChange(String sessionId, long startIndex, long transferedBytes, long totalBytes) {
             blockSizes.put(startIndex, transferedBytes);
             events.add(startIndex + "+" + transferedBytes + "/" + totalBytes);
@@ -65,16 +66,19 @@ public class NginxUploadTaskTest {
             }
         }
 
+        @Override
         public synchronized void onUploadComplete(String sessionId, int resultCode, String uploadResult) {
             events.add("complete " + resultCode + " " + uploadResult);
             ended.countDown();
         }
 
+        @Override
         public synchronized void onUploadCancle(String sessionId) {
             events.add("cancel");
             ended.countDown();
         }
 
+        @Override
         public synchronized void onUploadException(String sessionId, Exception e) {
             events.add("exception " + e);
             ended.countDown();
