@@ -6,11 +6,11 @@ package cn.velmeria.upload;
  */
 class ContentRange {
 
-    private int start;
-    private int end;
+    private long start;
+    private long end;
     private long length;
 
-    public ContentRange(int start, int end, long length) {
+    public ContentRange(long start, long end, long length) {
         this.start = start;
         this.end = end;
         this.length = length;
@@ -18,12 +18,12 @@ class ContentRange {
 
     /**
      * Parses "start-end/length" with no "bytes " prefix; for "0-1/100" start is 0, end 1
-     * (inclusive), length 100. A missing "-" or "/" or a non-int number throws.
+     * (inclusive), length 100. A missing "-" or "/" or a non-long number throws.
      */
     public ContentRange(String str) {
-        start = Integer.valueOf(str.substring(0, str.indexOf("-")));
-        end = Integer.valueOf(str.substring(str.indexOf("-") + 1, str.indexOf("/")));
-        length = Integer.valueOf(str.substring(str.indexOf("/") + 1));
+        start = Long.valueOf(str.substring(0, str.indexOf("-")));
+        end = Long.valueOf(str.substring(str.indexOf("-") + 1, str.indexOf("/")));
+        length = Long.valueOf(str.substring(str.indexOf("/") + 1));
     }
 
     @Override
@@ -32,11 +32,11 @@ class ContentRange {
         return "bytes " + start + "-" + end + "/" + length;
     }
 
-    public int getStart() {
+    public long getStart() {
         return start;
     }
 
-    public int getEnd() {
+    public long getEnd() {
         return end;
     }
 

@@ -1,5 +1,6 @@
 package cn.velmeria.upload;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -41,7 +42,7 @@ class NginxUploadBlock {
             httpURLConnection.connect();
             OutputStream outputStream = httpURLConnection.getOutputStream();
             // The end is inclusive, so the range 0-1 sends 2 bytes.
-            copyStream(outputStream, contentRange.getStart(), contentRange.getEnd() - contentRange.getStart() + 1);
+            copyStream(outputStream, contentRange.getStart(), (int) (contentRange.getEnd() - contentRange.getStart() + 1));
             // The body must be complete before the response code is read.
             outputStream.close();
             code = httpURLConnection.getResponseCode();
@@ -52,6 +53,10 @@ class NginxUploadBlock {
                 inputStream = httpURLConnection.getInputStream();
             } else {
                 inputStream = httpURLConnection.getErrorStream();
+                // getErrorStream returns null when the error reply has no body.
+                if (inputStream == null) {
+                    inputStream = new ByteArrayInputStream(new byte[0]);
+                }
             }
             result = readString(inputStream);
             inputStream.close();
@@ -84,7 +89,7 @@ class NginxUploadBlock {
      * length 5000 the reads are 2048, 2048 and 904. If the file ends early, it reports full
      * progress and stops.
      */
-    private void copyStream(OutputStream outputStream, int offset, int length) throws IOException {
+    private void copyStream(OutputStream outputStream, long offset, int length) throws IOException {
         int bufSize = 2 * 1024;
         FileInputStream fis = null;
         try {

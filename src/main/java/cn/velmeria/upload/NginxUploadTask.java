@@ -56,16 +56,16 @@ public class NginxUploadTask {
     private void doUpload() {
         try {
             File file = new File(filePath);
-            int fileLength = (int) file.length();
-            int startIndex = 0;
+            long fileLength = file.length();
+            long startIndex = 0;
             // The first block is only bytes 0-1. The server's reply then decides where to
             // continue.
             int segmentLength = 2;
             while (true) {
-                int endIndex = startIndex + segmentLength - 1;
+                long endIndex = startIndex + segmentLength - 1;
                 ContentRange contentRange = new ContentRange(startIndex, endIndex, fileLength);
                 NginxUploadBlock nginxUploadBlock = new NginxUploadBlock(urlString, sessionId, filePath, contentRange);
-                final int blockStart = startIndex;
+                final long blockStart = startIndex;
                 nginxUploadBlock.setOnProgressChangeListener(new OnProgressChangeCallback() {
                     @Override
                     public void onProgressChange(long transferedBytes, long totalBytes) {
@@ -92,14 +92,14 @@ public class NginxUploadTask {
                 segmentLength = defaultBlockSize;
                 if (str.length > 1) {
                     contentRangeNext = new ContentRange(str[1]);
-                    int temp = contentRangeNext.getStart() - startIndex;
+                    long temp = contentRangeNext.getStart() - startIndex;
                     if (temp < segmentLength) {
-                        segmentLength = temp;
+                        segmentLength = (int) temp;
                     }
                 } else {
                     // With no later range, the block is clamped to the bytes left in the file.
                     if (fileLength - startIndex < segmentLength) {
-                        segmentLength = fileLength - startIndex;
+                        segmentLength = (int) (fileLength - startIndex);
                     }
                 }
                 // Cancellation is seen only between blocks, so a block that is in flight still

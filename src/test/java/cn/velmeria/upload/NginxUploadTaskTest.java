@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.io.RandomAccessFile;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -25,6 +28,8 @@ import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import com.sun.net.httpserver.HttpServer;
 
 /** Drives NginxUploadTask against the stand-in server in stubs/, started as the README says. */
 public class NginxUploadTaskTest {
@@ -139,6 +144,19 @@ public class NginxUploadTaskTest {
         assertTrue(filler.blockSizes.containsKey(250000L));
         assertEquals("complete 200 saved gapped.bin, 300000 bytes", filler.last());
         assertSaved(gapped);
+
+        // A file over 2 GB (sparse): positions and length past the int range.
+        File large = tmp.newFile("large.bin");
+        RandomAccessFile sparse = new RandomAccessFile(large, "rw");
+        sparse.setLength(3000000000L);
+        sparse.close();
+        NginxUploadBlock tail = new NginxUploadBlock(url, "large", large.getPath(), new ContentRange(2999999998L, 2999999999L, 3000000000L));
+        tail.execute();
+        assertEquals("2999999998-2999999999/3000000000", tail.getResult());
+        Recorder partial = upload(url, large, "large", 2);
+        assertEquals("cancel", partial.last());
+        assertEquals("{0=2, 2=65536}", partial.blockSizes.toString());
+        assertTrue(partial.events.contains("2+65536/3000000000"));
     }
 
     @Test
@@ -176,6 +194,19 @@ public class NginxUploadTaskTest {
         Recorder refused = upload("http://127.0.0.1:" + socket.getLocalPort() + "/upload", file, "failed", Long.MAX_VALUE);
         assertTrue(refused.last(), refused.last().startsWith("exception java.net.ConnectException"));
         assertEquals("complete 400 missing Session-ID", upload(url, file, "", Long.MAX_VALUE).last());
+
+        HttpServer empty = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        empty.createContext("/upload", exchange -> {
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+        });
+        empty.start();
+        try {
+            String emptyUrl = "http://127.0.0.1:" + empty.getAddress().getPort() + "/upload";
+            assertEquals("complete 503 ", upload(emptyUrl, file, "failed", Long.MAX_VALUE).last());
+        } finally {
+            empty.stop(0);
+        }
     }
 
     @Test
