@@ -84,17 +84,17 @@ public class NginxUploadTask {
                     return;
                 }
                 // the response lists the byte ranges the server already holds
-                String[] str = uploadResult.split(",");
+                String[] ranges = uploadResult.split(",");
                 // For "0-65537/200000,100000-199999/200000" the next start is 65538, and the block
                 // shrinks to the 34462-byte gap.
-                ContentRange contentRangeNext = new ContentRange(str[0]);
+                ContentRange contentRangeNext = new ContentRange(ranges[0]);
                 startIndex = contentRangeNext.getEnd() + 1;
                 segmentLength = defaultBlockSize;
-                if (str.length > 1) {
-                    contentRangeNext = new ContentRange(str[1]);
-                    long temp = contentRangeNext.getStart() - startIndex;
-                    if (temp < segmentLength) {
-                        segmentLength = (int) temp;
+                if (ranges.length > 1) {
+                    contentRangeNext = new ContentRange(ranges[1]);
+                    long gapLength = contentRangeNext.getStart() - startIndex;
+                    if (gapLength < segmentLength) {
+                        segmentLength = (int) gapLength;
                     }
                 } else {
                     // With no later range, the block is clamped to the bytes left in the file.
