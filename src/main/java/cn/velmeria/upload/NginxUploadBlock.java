@@ -95,12 +95,12 @@ class NginxUploadBlock {
         try {
             fis = new FileInputStream(file);
             fis.skip(offset);
-            int i = 0;
+            int readLength = 0;
             byte[] buffer = new byte[bufSize];
             int count = 0;
             do {
-                i = (count + bufSize) > length ? length - count : bufSize;
-                int len = fis.read(buffer, 0, i);
+                readLength = (count + bufSize) > length ? length - count : bufSize;
+                int len = fis.read(buffer, 0, readLength);
                 if (len != -1) {
                     outputStream.write(buffer, 0, len);
                     count += len;
